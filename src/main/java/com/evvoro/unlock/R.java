@@ -1,0 +1,6 @@
+package com.evvoro.unlock;
+
+public final class R {
+    private R() {
+    }
+}
