@@ -50,7 +50,7 @@ public class UnlockModule extends UniModule {
         Log.i(TAG, "initModule");
         if (unlockTool2 == null) {
 
-            unlockTool2 = new UnlockTool2(mWXSDKInstance.getContext(), new UnlockToolCallback() {
+            unlockTool2 = new UnlockTool2(mUniSDKInstance.getContext(), new UnlockToolCallback() {
                 @Override
                 public void unlockDoneSucceeded(String deviceId, String errMsg, double power) {
                     Log.i(TAG, "unlockDoneSucceeded");

@@ -35,8 +35,7 @@ internal class ApiResult(private val jsonStr: String) {
         }
     }
 
-    val isSuccess: Boolean
-        get() = err == 0
+    fun isSuccess(): Boolean = err == 0
 
     /**
      * Maps the whole response, not a sub-object.

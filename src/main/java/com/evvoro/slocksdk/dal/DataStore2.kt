@@ -86,7 +86,7 @@ class DataStore2(
             // earlier contents.
             deviceKeys = gson.fromJson(localData, object : TypeToken<List<DeviceKey>>() {}.type)
             for (i in deviceKeys) {
-                println("${i.isEKeyAfterEffectTime}:${i.isEKeyBeforeEffectTime}")
+                println("${i.isEKeyAfterEffectTime()}:${i.isEKeyBeforeEffectTime()}")
             }
 
         } catch (e: Exception) {
