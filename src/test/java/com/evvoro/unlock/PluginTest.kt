@@ -123,6 +123,19 @@ class PluginTest {
     }
 
     @Test
+    fun unlockAfterAScanThatFoundNothingOpensTheLock() {
+        grantPermissions()
+        host.start()
+        host.call(UNLOCK, "scanDevice")
+        idle(5000)
+        val lock = Lock("SkA1B2C3", "00:00:00:00:00:04", "hunter2", 500).apply { comeIntoRange() }
+        host.call(UNLOCK, "unlockTheDevice", """{"deviceId": "SkA1B2C3", "deviceKey": "hunter2"}""")
+        idle(1000)
+        assertEquals(listOf("unlockTimeout", "unlockDoneSucceeded"), host.names())
+        assertTrue(lock.isOpen)
+    }
+
+    @Test
     fun grantedDialogResumesThePendingCall() {
         val lock = Lock("Slock0001", "00:00:00:00:00:01", "key-0001", 500).apply { comeIntoRange() }
         host.start()

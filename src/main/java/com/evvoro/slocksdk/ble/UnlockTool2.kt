@@ -346,7 +346,7 @@ class UnlockTool2 constructor(
 
     /**
      * 扫描监听处理
-     * scanDevice 是否为仅扫描设备模式
+     * scanDevice 是否为仅扫描设备模式; it ends when the scan reports foundDevices or times out.
      */
     private var scanDevice = false
     private val bleScannerCallback: ScanCallback = object : ScanCallback() {
@@ -454,6 +454,7 @@ class UnlockTool2 constructor(
                 LogUtil.debug("scanInterval", "scan count: $scanCount")
             } else {
                 // 超过次数返回超时
+                scanDevice = false
                 unlockToolCallback.unlockTimeout()
                 // 终止扫描
                 bleScanner.stopScan(bleScannerCallback)
