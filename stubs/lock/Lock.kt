@@ -43,6 +43,8 @@ class Lock(val name: String, address: String, deviceKey: String?, private val ba
     /** Whether the last open command on fff3 was made from its own token with its own key. */
     var isOpen = false
         private set
+    /** Whether it answers a read of fff5 with a failure. */
+    var failsBatteryRead = false
     val heldKey: String?
         get() = key?.let { String(it).trimEnd('\u0000') }
 
@@ -98,7 +100,7 @@ class Lock(val name: String, address: String, deviceKey: String?, private val ba
 
             override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                 characteristic.value = read(characteristic.uuid)
-                phone.onCharacteristicRead(gatt, characteristic, status)
+                phone.onCharacteristicRead(gatt, characteristic, if (failsBatteryRead && characteristic.uuid == uuid(0xfff5)) BluetoothGatt.GATT_FAILURE else status)
             }
 
             override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {

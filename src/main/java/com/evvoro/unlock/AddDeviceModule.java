@@ -34,6 +34,11 @@ public class AddDeviceModule extends UniModule {
      */
     private String pendingDeviceId;
     private String pendingDeviceKey;
+    /**
+     * The add that the tool runs now, for the addSuccess event.
+     */
+    private String addingDeviceId;
+    private String addingDeviceKey;
     String TAG = "UnlockModule";
 
     @UniJSMethod(uiThread = false)
@@ -45,8 +50,8 @@ public class AddDeviceModule extends UniModule {
                 @Override
                 public void addSuccess() {
                     Map<String, Object> params = new HashMap<>();
-                    params.put("deviceId", pendingDeviceId);
-                    params.put("deviceKey", pendingDeviceKey);
+                    params.put("deviceId", addingDeviceId);
+                    params.put("deviceKey", addingDeviceKey);
                     params.put("errMsg", "请先调用 初始化代码");
                     fireGlobalEvent("addSuccess",params);
                 }
@@ -99,6 +104,8 @@ public class AddDeviceModule extends UniModule {
      */
     private void startAddDeviceInternal(String deviceId, String deviceKey) {
         if (addDeviceTool != null) {
+            addingDeviceId = deviceId;
+            addingDeviceKey = deviceKey;
             addDeviceTool.addDevice(deviceId, deviceKey);
             return;
         }

@@ -105,7 +105,11 @@ public class UnlockModule extends UniModule {
 
                 @Override
                 public void infoMatchErr(String deviceId, String errMsg) {
-
+                    Log.i(TAG, "infoMatchErr");
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("deviceId", deviceId);
+                    params.put("errMsg", errMsg);
+                    fireGlobalEvent("infoMatchErr", params);
                 }
 
                 @Override

@@ -151,6 +151,16 @@ class SdkTest {
     }
 
     @Test
+    fun aFailedBatteryReadLeavesTheNextUnlockWorking() {
+        register("", "", "user-1")
+        val shed = lock("Slock0002").apply { failsBatteryRead = true }
+        unlock("Slock0002")
+        shed.failsBatteryRead = false
+        unlock("Slock0002")
+        assertEquals(listOf("unlockDoneSucceeded", "unlockDoneFailed", "unlockDoneSucceeded"), names())
+    }
+
+    @Test
     fun recordsTheServerMissedArePushedWhenTheNetworkComesBack() {
         register("", "", "user-1")
         lock("Slock0001")

@@ -45,6 +45,11 @@ class PluginTest {
         idle(1000)
         assertEquals(listOf("unlockDoneSucceeded" to mapOf("deviceId" to "Slock0001")), host.events)
         assertTrue(lock.isOpen)
+
+        host.call(UNLOCK, "unlockTheDevice", unlockKey1)
+        host.call(UNLOCK, "unlockTheDevice", unlockKey1)
+        idle(1000)
+        assertEquals(listOf("unlockDoneSucceeded", "unlockDoneSucceeded"), host.names())
     }
 
     @Test
@@ -70,6 +75,7 @@ class PluginTest {
         host.call(ADD_DEVICE, "addDevice", """{"deviceId": "Slock0003", "deviceKey": "key-0003"}""")
         idle(1000)
         assertEquals(listOf("addSuccess"), host.names())
+        assertEquals(listOf("Slock0003", "key-0003"), listOf("deviceId", "deviceKey").map { host.events[0].second[it] })
         assertEquals(listOf("Slock0003", "key-0003"), listOf(lock.deviceId, lock.heldKey))
         assertFalse(lock.isNew)
 
@@ -104,6 +110,12 @@ class PluginTest {
         host.call(UNLOCK, "scanDevice")
         host.call(ADD_DEVICE, "addDevice", """{"deviceId": "Slock0003", "deviceKey": "key-0003"}""")
         assertEquals(listOf("bleIsNotReady", "bleIsNotReady", "bleIsNotReady"), host.names())
+
+        shadowOf(adapter).setBleScanAlwaysAvailable(false) // so that the off adapter hands out no scanner
+        val startedWhileOff = Host(page).apply { start() }
+        startedWhileOff.call(UNLOCK, "scanDevice")
+        startedWhileOff.call(ADD_DEVICE, "addDevice", """{"deviceId": "Slock0003", "deviceKey": "key-0003"}""")
+        assertEquals(listOf("bleIsNotReady", "bleIsNotReady"), startedWhileOff.names())
     }
 
     @Test

@@ -27,7 +27,8 @@ import com.evvoro.slocksdk.until.LogUtil
 class AddDeviceTool(private val context: Context, private val addDeviceCallback: AddDeviceToolCallback) {
     private val bluetoothManager: BluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val bleAdapter: BluetoothAdapter = bluetoothManager.adapter
-    private val bleScanner: BluetoothLeScanner = bleAdapter.bluetoothLeScanner
+    // Read at first use, after the Bluetooth check: an adapter that is off hands out no scanner.
+    private val bleScanner: BluetoothLeScanner by lazy { bleAdapter.bluetoothLeScanner }
     private var bleGattCallback: AddDeviceBleGattCallback? = null
 
     private var scanCount = 0
@@ -151,7 +152,9 @@ class AddDeviceTool(private val context: Context, private val addDeviceCallback:
     private fun startScanning() {
         LogUtil.debug(msg = "开始扫描设备")
         bleScanner.startScan(bleScannerCallback)
-        // Times out after 15 000 ms, then reports addDeviceTimeOut and stops the scan.
+        // Times out after 15 000 ms, then reports addDeviceTimeOut and stops the scan. A timeout
+        // still pending from an earlier call is dropped first.
+        mainLooperHandler.removeCallbacksAndMessages(null)
         mainLooperHandler.postDelayed({ scanInterval() }, 1000 * 15)
     }
 

@@ -28,7 +28,7 @@ internal class BleGattCallback(
 
     /**
      * Shared by the read and write callbacks to pick which command goes to fff3 and what follows a
-     * write. Only the fff5 read sets it back to NORMAL.
+     * write. The fff5 read, or closing the connection, sets it back to NORMAL.
      */
     private var runningState = RunningState.NORMAL
 
@@ -203,7 +203,8 @@ internal class BleGattCallback(
     }
 
     /**
-     * Disconnects, then closes to release the client. A closed gatt cannot be reused.
+     * Disconnects, then closes to release the client. A closed gatt cannot be reused, so the next
+     * connection starts with an unlock again.
      */
     @Throws(Exception::class)
     fun bleClose(gatt: BluetoothGatt?) {
@@ -212,5 +213,6 @@ internal class BleGattCallback(
         }
         gatt.disconnect()
         gatt.close()
+        runningState = RunningState.NORMAL
     }
 }

@@ -41,11 +41,11 @@ class UnlockTool2 constructor(
     private val bluetoothManager: BluetoothManager =
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     /**
-     * Bluetooth must be on when this object is built, since the LE scanner is read here and stored
-     * as non-null.
+     * The LE scanner is read at its first use, after the Bluetooth check, since an adapter that is
+     * off hands out none.
      */
     private val bleAdapter: BluetoothAdapter = bluetoothManager.adapter
-    private val bleScanner: BluetoothLeScanner = bleAdapter.bluetoothLeScanner
+    private val bleScanner: BluetoothLeScanner by lazy { bleAdapter.bluetoothLeScanner }
 
     // 数据存取类
     private var dataStore: DataStore2? = null
@@ -331,6 +331,8 @@ class UnlockTool2 constructor(
         bleScanner.startScan(this.bleScannerCallback)
 
         // 开启扫描结果轮询
+        // A poll still pending from an earlier start is dropped first, so only one chain runs.
+        this.mainLooperHandler.removeCallbacksAndMessages(null)
         this.mainLooperHandler.postDelayed({ scanInterval() }, 120)
     }
 
