@@ -28,7 +28,7 @@ internal class BleGattCallback(
 
     /**
      * Shared by the read and write callbacks to pick which command goes to fff3 and what follows a
-     * write. The fff5 read, or closing the connection, sets it back to NORMAL.
+     * write. Closing the connection, after the fff5 read or on a failure, sets it back to NORMAL.
      */
     private var runningState = RunningState.NORMAL
 
@@ -138,8 +138,6 @@ internal class BleGattCallback(
             if (bat < 420) {
                 unlockToolCallback.batteryLowAlert(device.deviceId)
             }
-            // Reset so the next connection handled by this callback sends an unlock again.
-            runningState = RunningState.NORMAL
         }
     }
 
