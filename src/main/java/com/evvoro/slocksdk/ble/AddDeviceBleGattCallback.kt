@@ -82,12 +82,12 @@ class AddDeviceBleGattCallback(
             LogUtil.debug(msg = "发现设备服务")
             // Discovery must succeed before getService can find 0xfff0. The flow then begins by
             // reading 0xfff1 to learn whether the lock is new.
-            val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+            val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
             if (service == null) {
                 throw Exception("onServicesDiscovered 获取开锁服务失败，service=null")
             }
             val characteristic =
-                service.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"))
+                service.getCharacteristic(UUID.fromString(ConfigUtil.NEWDEVICE))
             // Each GATT request is issued only from the previous request's callback, so just one
             // operation is outstanding at a time, as Android GATT requires.
             gatt.readCharacteristic(characteristic)
@@ -112,7 +112,7 @@ class AddDeviceBleGattCallback(
             LogUtil.debug(msg = "onCharacteristicRead status!=SUCCESS, device=$deviceId, status=$status")
             bleClose(gatt)
             addDeviceToolCallback.addError(deviceId, "读取特征值失败")
-        } else if (characteristic.uuid == UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")) {
+        } else if (characteristic.uuid == UUID.fromString(ConfigUtil.NEWDEVICE)) {
             // UUID 是 0xfff1 , 说明是 READ_IS_NEW 流程
             val originalValue = ConversionCharacter.bytesToHexString(characteristic.value)
             // Integer.parseInt  第二个参数radix表示十六进制
@@ -124,12 +124,12 @@ class AddDeviceBleGattCallback(
                 // 是新设备
                 // 是新设备则设置设备号
                 // 设置设备号【0xfffa】
-                val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                 if (service == null) {
                     throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
                 }
                 val characteristic =
-                    service.getCharacteristic(UUID.fromString("0000fffa-0000-1000-8000-00805f9b34fb"))
+                    service.getCharacteristic(UUID.fromString(ConfigUtil.SET_DEVICE_ID))
                 // Both the device ID and, later, the key are written to 0xfffa. runningState tells
                 // the shared write callback which of the two just finished.
                 characteristic.value = AesEncryption.getSetDeviceId(deviceId)
@@ -169,12 +169,12 @@ class AddDeviceBleGattCallback(
                     runningState = RunningState.SET_DEVICE_KEY
                     // The state is advanced before the next write is issued, so that write's
                     // callback already sees the new step.
-                    val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                    val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                     if (service == null) {
                         throw Exception("onCharacteristic 获取开锁服务失败，service=null")
                     }
                     val characteristic =
-                        service.getCharacteristic(UUID.fromString("0000fffa-0000-1000-8000-00805f9b34fb"))
+                        service.getCharacteristic(UUID.fromString(ConfigUtil.SET_DEVICE_ID))
                     characteristic.value = AesEncryption.getSetDeviceKey(deviceKey)
                     gatt.writeCharacteristic(characteristic)
                 }
@@ -182,13 +182,13 @@ class AddDeviceBleGattCallback(
                 RunningState.SET_DEVICE_KEY -> {
                     // 设置EncryptionKey 特征值 0xfffa 写入成功，开始添加设备
                     runningState = RunningState.ADD_DEVICE
-                    val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                    val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                     if (service == null) {
                         throw Exception("onCharacteristic 获取开锁服务失败，service=null")
                     }
                     // The final step writes to 0xfff6 rather than 0xfffa.
                     val characteristic =
-                        service.getCharacteristic(UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb"))
+                        service.getCharacteristic(UUID.fromString(ConfigUtil.ADD))
                     characteristic.value = AesEncryption.getAddDevice()
                     gatt.writeCharacteristic(characteristic)
                 }

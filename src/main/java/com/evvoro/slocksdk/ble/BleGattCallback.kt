@@ -72,9 +72,9 @@ internal class BleGattCallback(
         }
         LogUtil.debug(msg = "发现设备服务")
         // 获取开锁服务
-        val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+        val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
             ?: throw Exception("onServicesDiscovered 获取开锁服务失败，service=null")
-        val characteristic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
+        val characteristic = service.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID))
         // The result arrives in onCharacteristicRead, where the fff4 branch turns it into a
         // command.
         gatt.readCharacteristic(characteristic)
@@ -104,14 +104,14 @@ internal class BleGattCallback(
             )
             return
         }
-        if (characteristic.uuid == UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")) {
+        if (characteristic.uuid == UUID.fromString(ConfigUtil.READ_TOKEN_UUID)) {
             LogUtil.debug(msg = "读取token，加密数据写开锁命令")
             // Each fff4 read returns a fresh value, so the command is built from the token of this
             // read only.
             val token = AesEncryption.encrypt(characteristic.value, device.deviceKey)
-            val service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+            val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                 ?: throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
-            val characteristic2 = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"))
+            val characteristic2 = service.getCharacteristic(UUID.fromString(ConfigUtil.WRITE_UNLOCK_UUID))
             // 正常开锁和查询电量写同一个特征值，依赖runningState判断命令
             when (runningState) {
                 RunningState.NORMAL -> {
@@ -126,7 +126,7 @@ internal class BleGattCallback(
             // Its result arrives in onCharacteristicWrite, which uses runningState to decide the
             // next step.
             gatt.writeCharacteristic(characteristic2)
-        } else if (characteristic.uuid == UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb")) {
+        } else if (characteristic.uuid == UUID.fromString(ConfigUtil.READ_BATT_UUID)) {
             // The hex string of the bytes is read as one base-16 number. For example, bytes 01 A4
             // give "01a4", which is 420.
             val batteryLevel = ConversionCharacter.bytesToHexString(characteristic.value)
@@ -135,7 +135,7 @@ internal class BleGattCallback(
             bleClose(gatt)
             dataStore.pushBatteryLevel(device.deviceId, bat)
             // A level of exactly 420 does not trigger the alert.
-            if (bat < 420) {
+            if (bat < ConfigUtil.BATTERY_LOW_VALUE) {
                 unlockToolCallback.batteryLowAlert(device.deviceId)
             }
         }
@@ -181,9 +181,9 @@ internal class BleGattCallback(
                     // Must be set before the read, so that onCharacteristicRead writes the
                     // set-data command instead of another unlock.
                     runningState = RunningState.READ_BATTERY
-                    val service2 = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                    val service2 = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                         ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                    val characteristic2 = service2.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"))
+                    val characteristic2 = service2.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID))
                     gatt.readCharacteristic(characteristic2)
                 } else {
                     bleClose(gatt)
@@ -192,9 +192,9 @@ internal class BleGattCallback(
 
             // The set-data command was accepted, so the level can now be read from fff5.
             RunningState.READ_BATTERY -> {
-                val service2 = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"))
+                val service2 = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                     ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                val characteristic2 = service2.getCharacteristic(UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb"))
+                val characteristic2 = service2.getCharacteristic(UUID.fromString(ConfigUtil.READ_BATT_UUID))
                 gatt.readCharacteristic(characteristic2)
             }
         }

@@ -31,7 +31,7 @@ public class ConfigUtil {
     public static final int VALID = 2;
     public static final int AFTER_EFFECT_TIME = -1;
     public static final int BEFORE_EFFECT_TIME = -2;
-    static final int BATTER_LOW_VALUE = 420;
+    static final int BATTERY_LOW_VALUE = 420;
     static final int SCAN_DURATION = 120;
     static final int MAX_SCAN_COUNT = 40;
 

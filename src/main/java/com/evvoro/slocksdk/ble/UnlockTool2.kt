@@ -333,7 +333,7 @@ class UnlockTool2 constructor(
         // 开启扫描结果轮询
         // A poll still pending from an earlier start is dropped first, so only one chain runs.
         this.mainLooperHandler.removeCallbacksAndMessages(null)
-        this.mainLooperHandler.postDelayed({ scanInterval() }, 120)
+        this.mainLooperHandler.postDelayed({ scanInterval() }, ConfigUtil.SCAN_DURATION.toLong())
     }
 
     /**
@@ -450,9 +450,9 @@ class UnlockTool2 constructor(
             // The first check runs 120 ms after startScanning and each empty check re-posts
             // itself, so with 40 retries the timeout fires on the 41st check, about 41 × 120 =
             // 4920 ms after the scan started.
-            if (this.scanCount < 40) {
+            if (this.scanCount < ConfigUtil.MAX_SCAN_COUNT) {
                 this.scanCount++
-                this.mainLooperHandler.postDelayed({ scanInterval() }, 120)
+                this.mainLooperHandler.postDelayed({ scanInterval() }, ConfigUtil.SCAN_DURATION.toLong())
                 LogUtil.debug("scanInterval", "scan count: $scanCount")
             } else {
                 // 超过次数返回超时
