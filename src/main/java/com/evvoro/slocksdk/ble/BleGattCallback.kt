@@ -108,34 +108,34 @@ internal class BleGattCallback(
             LogUtil.debug(msg = "读取token，加密数据写开锁命令")
             // Each fff4 read returns a fresh value, so the command is built from the token of this
             // read only.
-            val token = AesEncryption.encrypt(characteristic.value, device.deviceKey)
+            val encryptedToken = AesEncryption.encrypt(characteristic.value, device.deviceKey)
             val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                 ?: throw Exception("onCharacteristicRead 获取开锁服务失败，service=null")
-            val characteristic2 = service.getCharacteristic(UUID.fromString(ConfigUtil.WRITE_UNLOCK_UUID))
+            val commandCharacteristic = service.getCharacteristic(UUID.fromString(ConfigUtil.WRITE_UNLOCK_UUID))
             // 正常开锁和查询电量写同一个特征值，依赖runningState判断命令
             when (runningState) {
                 RunningState.NORMAL -> {
                     //正常开锁
-                    characteristic2.value = AesEncryption.getOpenLockData(token)
+                    commandCharacteristic.value = AesEncryption.getOpenLockData(encryptedToken)
                 }
 
                 RunningState.READ_BATTERY -> {
-                    characteristic2.value = AesEncryption.getToSetData(token)
+                    commandCharacteristic.value = AesEncryption.getToSetData(encryptedToken)
                 }
             }
             // Its result arrives in onCharacteristicWrite, which uses runningState to decide the
             // next step.
-            gatt.writeCharacteristic(characteristic2)
+            gatt.writeCharacteristic(commandCharacteristic)
         } else if (characteristic.uuid == UUID.fromString(ConfigUtil.READ_BATT_UUID)) {
             // The hex string of the bytes is read as one base-16 number. For example, bytes 01 A4
             // give "01a4", which is 420.
-            val batteryLevel = ConversionCharacter.bytesToHexString(characteristic.value)
-            val bat = Integer.parseInt(batteryLevel, 16)
-            LogUtil.debug(msg = "读取电量, $bat")
+            val batteryHex = ConversionCharacter.bytesToHexString(characteristic.value)
+            val batteryLevel = Integer.parseInt(batteryHex, 16)
+            LogUtil.debug(msg = "读取电量, $batteryLevel")
             bleClose(gatt)
-            dataStore.pushBatteryLevel(device.deviceId, bat)
+            dataStore.pushBatteryLevel(device.deviceId, batteryLevel)
             // A level of exactly 420 does not trigger the alert.
-            if (bat < ConfigUtil.BATTERY_LOW_VALUE) {
+            if (batteryLevel < ConfigUtil.BATTERY_LOW_VALUE) {
                 unlockToolCallback.batteryLowAlert(device.deviceId)
             }
         }
@@ -181,10 +181,10 @@ internal class BleGattCallback(
                     // Must be set before the read, so that onCharacteristicRead writes the
                     // set-data command instead of another unlock.
                     runningState = RunningState.READ_BATTERY
-                    val service2 = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
+                    val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                         ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                    val characteristic2 = service2.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID))
-                    gatt.readCharacteristic(characteristic2)
+                    val tokenCharacteristic = service.getCharacteristic(UUID.fromString(ConfigUtil.READ_TOKEN_UUID))
+                    gatt.readCharacteristic(tokenCharacteristic)
                 } else {
                     bleClose(gatt)
                 }
@@ -192,10 +192,10 @@ internal class BleGattCallback(
 
             // The set-data command was accepted, so the level can now be read from fff5.
             RunningState.READ_BATTERY -> {
-                val service2 = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
+                val service = gatt.getService(UUID.fromString(ConfigUtil.UNLOCK_SERVICE_UUID))
                     ?: throw Exception("onCharacteristic 获取开锁服务失败，service=null")
-                val characteristic2 = service2.getCharacteristic(UUID.fromString(ConfigUtil.READ_BATT_UUID))
-                gatt.readCharacteristic(characteristic2)
+                val batteryCharacteristic = service.getCharacteristic(UUID.fromString(ConfigUtil.READ_BATT_UUID))
+                gatt.readCharacteristic(batteryCharacteristic)
             }
         }
     }

@@ -52,16 +52,16 @@ class DataStore2(
         if (tempDeviceKeys.find { it.deviceId == deviceId } == null) {
             // A temporary key is an admin key that is always available. Its validity window covers
             // any realistic date, and its display name is the device id.
-            val deviceKey1 = DeviceKey()
-            deviceKey1.deviceId = deviceId
-            deviceKey1.deviceName = deviceId
-            deviceKey1.deviceKey = deviceKey
-            deviceKey1.keyType = "admin"
-            deviceKey1.keyTypes = "111"
-            deviceKey1.available = true
-            deviceKey1.startTime = "1111-01-01 00:00:00"
-            deviceKey1.expireTime = "9999-01-01 00:00:00"
-            tempDeviceKeys.add(deviceKey1)
+            val tempDeviceKey = DeviceKey()
+            tempDeviceKey.deviceId = deviceId
+            tempDeviceKey.deviceName = deviceId
+            tempDeviceKey.deviceKey = deviceKey
+            tempDeviceKey.keyType = "admin"
+            tempDeviceKey.keyTypes = "111"
+            tempDeviceKey.available = true
+            tempDeviceKey.startTime = "1111-01-01 00:00:00"
+            tempDeviceKey.expireTime = "9999-01-01 00:00:00"
+            tempDeviceKeys.add(tempDeviceKey)
         }
     }
 
@@ -271,9 +271,9 @@ class DataStore2(
      * Battery level is pushed only in EvvoRo mode. In app mode this does nothing, and failures are
      * not retried.
      */
-    fun pushBatteryLevel(deviceId: String, batter: Int) {
+    fun pushBatteryLevel(deviceId: String, battery: Int) {
         if (isEvvoRo) {
-            apiRequest.updateDeviceBattery(token, deviceId, batter) {
+            apiRequest.updateDeviceBattery(token, deviceId, battery) {
                 if (it.isSuccess()) {
                     System.out.println("pushBatteryLevel succeeds")
                 }

@@ -8,16 +8,16 @@ import android.net.NetworkInfo
 import com.evvoro.slocksdk.until.LogUtil
 
 class NetWorkReceiver : BroadcastReceiver {
-    private var content:Context? = null
+    private var context:Context? = null
     private var change:NetworkChange? = null
 
     /**
-     * Leaves content and change null, so onReceive does nothing and never reaches the content!!
+     * Leaves context and change null, so onReceive does nothing and never reaches the context!!
      * call in getNetWorkState.
      */
     constructor():super(){}
-    constructor(content: Context, change: NetworkChange) {
-        this.content = content
+    constructor(context: Context, change: NetworkChange) {
+        this.context = context
         this.change = change
     }
 
@@ -35,7 +35,7 @@ class NetWorkReceiver : BroadcastReceiver {
      * type.
      */
     fun getNetWorkState():Int{
-        val connectivityManager = content!!.getSystemService(Context.CONNECTIVITY_SERVICE)
+        val connectivityManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE)
                 as ConnectivityManager
         val networkInfo:NetworkInfo? = connectivityManager.activeNetworkInfo
         if (networkInfo != null && networkInfo.isConnected){
