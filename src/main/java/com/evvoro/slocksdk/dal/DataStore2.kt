@@ -17,7 +17,7 @@ class DataStore2(
      * An empty appId selects EvvoRo mode. In that mode userId is used directly as the token, and
      * the non-"App" API calls are used throughout.
      */
-    private val isEvvoRo = if (appId == "") true else false
+    private val isEvvoRo = appId == ""
     private var token: String = ""
     var unlockMethod = "蓝牙"
     /**
@@ -79,7 +79,7 @@ class DataStore2(
         // Without a token nothing is loaded, so deviceKeys keeps its earlier contents.
         if (token == "") return
         val localData = localStorage.getItem("evvoro-devices")
-        LogUtil.debug("loadLocalData", "${localData?.length}")
+        LogUtil.debug("loadLocalData", "${localData.length}")
         try {
             val gson = Gson()
             // On malformed JSON the exception is caught and only logged, so deviceKeys keeps its
@@ -285,7 +285,7 @@ class DataStore2(
         val oldUnlockRecord = localStorage.getItem("unlock-record")
         if (isEvvoRo) {
             if (oldUnlockRecord != "") {
-                apiRequest.pushHistoryUnlockRecord(token, oldUnlockRecord!!, unlockMethod) {
+                apiRequest.pushHistoryUnlockRecord(token, oldUnlockRecord, unlockMethod) {
                     if (it.isSuccess()) {
                         System.out.println("pushHistoryRecord succeeds")
                         // The backlog is removed only after the server accepts it. On failure it
@@ -297,7 +297,7 @@ class DataStore2(
             }
         } else {
             if (oldUnlockRecord != "") {
-                apiRequest.pushAppHistoryUnlockRecord(token, oldUnlockRecord!!, unlockMethod) {
+                apiRequest.pushAppHistoryUnlockRecord(token, oldUnlockRecord, unlockMethod) {
                     if (it.isSuccess()) {
                         System.out.println("pushHistoryRecord succeeds")
                         localStorage.removeItem("unlock-record")
